@@ -259,7 +259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if ((mask & 0x02) != 0) {
 			data[1] = game.livesLeft;
-			data[2] = game.levelIndex;
+			data[2] = game.level;
 			data[3] = (byte) (int) (game.totalScore & 0xFF);
 			data[4] = (byte) (int) ((game.totalScore >> 8) & 0xFF);
 			data[5] = (byte) (int) ((game.totalScore >> 16) & 0xFF);
@@ -287,7 +287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			soundFlag = (data[0] != 0);
 		if (((mask & 2) != 0)) {
 			game.livesLeft = data[1];
-			game.levelIndex = data[2];
+			game.level = data[2];
 			game.totalScore = (data[3] & 0xFF) + ((data[4] & 0xFF) << 8)
 					+ ((data[5] & 0xFF) << 16) + ((data[6] & 0xFF) << 24);
 		}

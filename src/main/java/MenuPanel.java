@@ -231,7 +231,7 @@ public final class MenuPanel {
                     screen.sound.stopSound();
                     return;
                 } else {
-                    screen.sound.requestSound(8);
+                    screen.sound.playSound(8);
                     return;
                 }
 
@@ -251,7 +251,7 @@ public final class MenuPanel {
                 screen.loadBoardSprites(true);
                 screen.state = 2;
                 screen.loadWorldImages(screen.level / 3, true);
-                screen.showBanner(screen.level);
+                screen.loadLevel(screen.level);
                 return;
 
             case 6:
@@ -318,7 +318,7 @@ public final class MenuPanel {
 
     /** Forward to the application instance. */
     private static void activateMain() {
-        ThePooh.instance.quit();
+        ThePooh._this.quit();
     }
 
     /** Compute panel dimensions and build item labels/line-wrapping for the current layout. */
@@ -383,7 +383,7 @@ public final class MenuPanel {
         }
         setFlag(3, 2, GameCanvas.soundFlag ? 8 : 16);
         setFlag(1, 5, screen.level == 0 ? 1 : 0);
-        setFlag(1, 17, ThePooh.instance.wapEnabled ? 0 : 2);
+        setFlag(1, 17, ThePooh._this.wapEnabled ? 0 : 2);
         setMenu((byte) 1);
     }
 

@@ -34,7 +34,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final void requestSound(int track) {
+    public final void playSound(int track) {
         if (!game.soundSupport) {
             return;
         }

@@ -1236,7 +1236,7 @@ public final class TileGame {
 					handlePlayKeys();
 					break;
 				case 3:
-					game.msgBox.handleKey();
+					game.engine.handleInput();
 					break;
 				case 5:
 					if (resultReady
@@ -1297,7 +1297,7 @@ public final class TileGame {
 					if (GameCanvas.lastKey == -6 || GameCanvas.lastKey == 53 || GameCanvas.lastKey == -5) {
 						if (newHighScoreIndex != -1) {
 							showDialog((byte) 1);
-							game.msgBox.openEntry((byte) 14, (byte) 13);
+							game.engine.pushState((byte) 14, (byte) 13);
 						} else {
 							showDialog((byte) 1);
 						}
@@ -1414,12 +1414,12 @@ public final class TileGame {
 		syncFrame(false);
 		loadBoardSprites(false);
 		loadWorldImages(0, false);
-		game.msgBox.reset();
-		game.msgBox.open(kind);
+		game.engine.clearStack();
+		game.engine.setMenu(kind);
 		previousState = state;
 		state = 3;
 		loadHudImages(true);
-		game.msgBox.setSoftKeys(1, 5, level == 0 ? 1 : 0);
+		game.engine.setFlag(1, 5, level == 0 ? 1 : 0);
 	}
 
 	private void handleLevelSelectKeys() {
@@ -1526,7 +1526,7 @@ public final class TileGame {
 			case 1:
 				if (stateTimer == 0) {
 					try {
-						game.msgBox.loadResources();
+						game.engine.layout();
 					} catch (Exception ex) {
 						System.out.println("ProcessGame on Const.EGS_SPLASH");
 					}
@@ -1541,8 +1541,8 @@ public final class TileGame {
 				updateAnimations();
 				break;
 			case 3:
-				if (game.msgBox.currentState != 2) {
-					if (game.msgBox.itemStates[0] != 2) {
+				if (game.engine.menuId != 2) {
+					if (game.engine.stackIds[0] != 2) {
 						sound.playSound(8);
 						break;
 					}
@@ -1691,7 +1691,7 @@ public final class TileGame {
 
 					break;
 				case 3:
-					game.msgBox.paint();
+					game.engine.paint();
 					break;
 				case 6:
 				case 9:
