@@ -143,11 +143,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int offset = 0;
 				int bytesRead = 0;
 				do {
-					bytesRead = stream.read(buf, offset, buf.length);
+					bytesRead = stream.read(buf, offset, buf.length - offset);
 					offset += bytesRead;
 				} while (bytesRead != -1 && offset < buf.length);
 				strings[i + 1] = new String(buf, "UTF-8");
 			}
+			stream.close();
 		} catch (Exception e) {
 		}
 	}
@@ -205,6 +206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static boolean saveRecord(byte[] data) {
 		RecordStore store = null;
+		boolean saved = true;
 		try {
 			store = RecordStore.openRecordStore("winni", true);
 			if (store.getNumRecords() > 0) {
@@ -214,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
-			return false;
+			saved = false;
 		}
 		try {
 			if (store != null) {
@@ -222,7 +224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} catch (Exception e) {
 		}
-		return true;
+		return saved;
 	}
 
 	private static byte[] loadRecord() {
@@ -232,12 +234,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			store = RecordStore.openRecordStore("winni", false);
 			int size = store.getRecordSize(1);
 			if (store.getNumRecords() >= 1 && size > 0) {
-				if (size != 27)
-					return null;
-				result = store.getRecord(1);
+				if (size == 27)
+					result = store.getRecord(1);
 			}
 		} catch (Exception e) {
-			return null;
+			result = null;
 		}
 		try {
 			if (store != null) {

@@ -22,7 +22,7 @@ public final class SoundPlayer {
         if (!game.soundSupport) {
             return;
         }
-        if (currentTrack != -1 && player.getState() == 400) {
+        if (currentTrack != -1 && player != null && player.getState() == 400) {
             try {
                 player.stop();
                 pendingTrack = -1;
@@ -54,7 +54,7 @@ public final class SoundPlayer {
         if (!GameCanvas.soundFlag) {
             return;
         }
-        if (pendingTrack != -1 && (pendingPriority > playingPriority || player.getState() != 400)) {
+        if (pendingTrack != -1 && (pendingPriority > playingPriority || player == null || player.getState() != 400)) {
             try {
                 if (player.getState() == 400) {
                     player.stop();
@@ -67,7 +67,9 @@ public final class SoundPlayer {
             }
             try {
                 if (pendingTrack != loadedTrack) {
-                    player.close();
+                    if (player != null) {
+                        player.close();
+                    }
                     player = null;
                     System.gc();
                     midiStreams[pendingTrack].reset();

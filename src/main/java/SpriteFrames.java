@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -37,7 +38,7 @@ public final class SpriteFrames {
 
         try {
             byte[] imageData = new byte[length];
-            stream.read(imageData);
+            new DataInputStream(stream).readFully(imageData);
             this.image = Image.createImage(imageData, 0, length);
             // frame table follows the image, introduced by an 'A' marker
             if (65 != stream.read()) {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -389,7 +390,9 @@ public final class TileGame {
 	}
 
 	public final void loadWorldImages(int index, boolean load) {
-		if (!load && world != -1) {
+		if (!load) {
+			if (world == -1)
+				return;
 			this.backgroundImages[world] = null;
 			pieceSprites[0][world] = null;
 			pieceSprites[1][world] = null;
@@ -419,7 +422,7 @@ public final class TileGame {
 			}
 			int pos = 0;
 			byte[] data = new byte[sizes[0]];
-			in.read(data);
+			new DataInputStream(in).readFully(data);
 			Image[] images = this.backgroundImages;
 			pos++;
 			images[index] = Image.createImage(data, 0, sizes[0]);
@@ -446,6 +449,7 @@ public final class TileGame {
 				pos++;
 				pieceFrames[index] = new SpriteFrames(in, size);
 			}
+			in.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -1082,7 +1086,7 @@ public final class TileGame {
 			for (byte col = 0; col < columns; col++) {
 				if (tileIndex[row][col] == -1) {
 					if (state != 8 && pendingBonus >= stepThresholds[comboCount]) {
-						if (emptyCount == pick) {
+						if (emptyCount - 1 == pick) {
 							if (comboCount + 8 == 10) {
 								comboCount += (byte) game.nextRandom(2);
 							}
@@ -1638,7 +1642,7 @@ public final class TileGame {
 						GameCanvas.graphics.setColor(0x000000);
 						GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						GameCanvas.graphics.drawImage(this.splashImages[0], GameCanvas.screenWidth >> 1,
-								GameCanvas.screenWidth + splashImages[0].getHeight() >> 1, Graphics.BOTTOM
+								GameCanvas.screenHeight + splashImages[0].getHeight() >> 1, Graphics.BOTTOM
 										| Graphics.HCENTER);
 					}
 					break;
@@ -2180,8 +2184,9 @@ public final class TileGame {
 				pulseSprite = new SpriteFrames(in, sizes[16]);
 				sparkSprite = new SpriteFrames(in, sizes[18]);
 				byte[] data = new byte[sizes[20]];
-				in.read(data);
+				new DataInputStream(in).readFully(data);
 				backgroundImages[4] = Image.createImage(data, 0, sizes[20]);
+				in.close();
 			} catch (Exception ex) {
 			}
 		} else {
@@ -2226,16 +2231,17 @@ public final class TileGame {
 			}
 			int i = 0;
 			byte[] data = new byte[sizes[0]];
-			in.read(data);
+			new DataInputStream(in).readFully(data);
 			Image[] headers = this.headerImages;
 			i++;
 			headers[5] = Image.createImage(data, 0, sizes[0]);
 
 			for (int i1 = 0; i1 < 3; i1++) {
 				byte[] data2 = new byte[sizes[i]];
-				in.read(data2);
+				new DataInputStream(in).readFully(data2);
 				splashImages[i1] = Image.createImage(data2, 0, sizes[i++]);
 			}
+			in.close();
 
 			loadHudImages(true);
 			popupTexts = new String[5];
@@ -2287,10 +2293,11 @@ public final class TileGame {
 				int i = 0;
 				for (int i1 = 0; i1 < 5; i1++) {
 					byte[] data = new byte[sizes[i]];
-					in.read(data);
+					new DataInputStream(in).readFully(data);
 					headerImages[i1] = Image.createImage(data, 0, sizes[i++]);
 				}
 				logoSprite = new SpriteFrames(in, sizes[i]);
+				in.close();
 			} catch (Exception ex) {
 			}
 		} else {

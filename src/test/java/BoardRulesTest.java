@@ -141,11 +141,11 @@ public class BoardRulesTest {
             Array.setByte(Phone.get(game, "tileType"), id(0, c), (byte) 19);
             Array.setByte(Array.get(Phone.get(game, "tileIndex"), 0), c, (byte) -1);
         }
-        // a generator that answers 1 first: the refill's second empty cell takes the special piece
+        // a generator that answers 0 first: the refill's last empty cell takes the special piece
         for (String rng : new String[] {"rngW", "rngX", "rngY"}) {
             Phone.set(phone.canvas, rng, 0);
         }
-        Phone.set(phone.canvas, "rngZ", 1);
+        Phone.set(phone.canvas, "rngZ", 2);
         Phone.call(game, "refillBoard");
         assertTrue(id(0, 0) != -1);
         assertEquals(8, Phone.at(Phone.get(game, "tileFlags"), id(0, 1)));
