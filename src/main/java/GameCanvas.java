@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	String[] strings;
 	static boolean soundFlag = false;
 	TileGame game;
-	MenuPanel engine;
+	MenuPanel menu;
 	int rngW = 123456789, rngX = 362436069, rngY = 521288629, rngZ = 88675123;
 
 	// xorshift generator, returns a value in [0, n)
@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		now = System.currentTimeMillis();
 		game = new TileGame(this);
 		game.initGame();
-		engine = new MenuPanel(this, game);
+		menu = new MenuPanel(this, game);
 	}
 
 	public final void keyPressed(int keyCode) {

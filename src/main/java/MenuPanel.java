@@ -39,8 +39,8 @@ public final class MenuPanel {
     };
 
     int itemCount = 0;
-    GameCanvas game;
-    private TileGame screen;
+    GameCanvas canvas;
+    private TileGame game;
     byte menuId = 0;
     int[] stackIds;
     int[] stackCursors;
@@ -83,8 +83,8 @@ public final class MenuPanel {
                 stackIds[i] = 0;
                 scrollOffset = stackScrolls[i];
                 stackScrolls[i] = 0;
-                if (screen.newHighScoreIndex != -1) {
-                    screen.newHighScoreIndex = -1;
+                if (game.newHighScoreIndex != -1) {
+                    game.newHighScoreIndex = -1;
                 }
                 return true;
             }
@@ -116,22 +116,22 @@ public final class MenuPanel {
             targetScroll = 0;
             setMenu(parentMenuId);
             if ((itemFlags[(visibleItems[cursor])] & 0x20) != 0) {
-                screen.panelX = (GameCanvas.screenWidth * 5) / 100;
-                screen.panelY = (GameCanvas.screenHeight * 5) / 100;
-                screen.panelW = (GameCanvas.screenWidth * 90) / 100;
-                screen.panelH = (GameCanvas.screenHeight * 80) / 100;
-                screen.textY = (screen.panelH * 10) / 100;
-                screen.scrollPos = 0;
-                screen.maxScroll = 0;
+                game.panelX = (GameCanvas.screenWidth * 5) / 100;
+                game.panelY = (GameCanvas.screenHeight * 5) / 100;
+                game.panelW = (GameCanvas.screenWidth * 90) / 100;
+                game.panelH = (GameCanvas.screenHeight * 80) / 100;
+                game.textY = (game.panelH * 10) / 100;
+                game.scrollPos = 0;
+                game.maxScroll = 0;
             }
             break;
         }
     }
 
     /** Initialize the menu panel, allocate data arrays, and set default margins. */
-    public MenuPanel(GameCanvas game, TileGame screen) {
+    public MenuPanel(GameCanvas canvas, TileGame game) {
+        this.canvas = canvas;
         this.game = game;
-        this.screen = screen;
         stackIds = new int[5];
         stackCursors = new int[5];
         stackScrolls = new int[5];
@@ -177,7 +177,7 @@ public final class MenuPanel {
                     break;
                 }
                 if ((flags & 4) != 0) {
-                    if (screen.rightSoftKey != -1) {
+                    if (game.rightSoftKey != -1) {
                         popState();
                         break;
                     }
@@ -201,17 +201,17 @@ public final class MenuPanel {
             case -5:
             case 53:
                 if ((flags & 0x20) != 0) {
-                    screen.menuRequested = false;
+                    game.menuRequested = false;
                 }
                 {
                     int idx = visibleItems[cursor];
-                    if (screen.demoMode && itemTable[idx][3] == 13) {
+                    if (game.demoMode && itemTable[idx][3] == 13) {
                         action = (byte) itemTable[idx + 1][2];
                     } else {
                         action = activateCurrent();
                     }
                 }
-                if ((flags & 4) != 0 && screen.newHighScoreIndex != -1) {
+                if ((flags & 4) != 0 && game.newHighScoreIndex != -1) {
                     popState();
                 }
                 break;
@@ -226,84 +226,84 @@ public final class MenuPanel {
             case 2:
                 GameCanvas.soundFlag = !GameCanvas.soundFlag;
                 itemFlags[(visibleItems[cursor])] = GameCanvas.soundFlag ? 8 : 16;
-                game.saveState((byte) 1);
+                canvas.saveState((byte) 1);
                 if (!GameCanvas.soundFlag) {
-                    screen.sound.stopSound();
+                    game.sound.stopSound();
                     return;
                 } else {
-                    screen.sound.playSound(8);
+                    game.sound.playSound(8);
                     return;
                 }
 
             case 4:
-                screen.syncFrame(false);
-                screen.state = 2;
-                screen.loadHudImages(false);
-                screen.loadBoardSprites(true);
-                screen.startAutoPlay();
-                screen.sound.stopSound();
+                game.syncFrame(false);
+                game.state = 2;
+                game.loadHudImages(false);
+                game.loadBoardSprites(true);
+                game.startAutoPlay();
+                game.sound.stopSound();
                 return;
 
             case 5:
-                screen.syncFrame(false);
-                game.loadState((byte) 2);
-                screen.loadHudImages(false);
-                screen.loadBoardSprites(true);
-                screen.state = 2;
-                screen.loadWorldImages(screen.level / 3, true);
-                screen.loadLevel(screen.level);
+                game.syncFrame(false);
+                canvas.loadState((byte) 2);
+                game.loadHudImages(false);
+                game.loadBoardSprites(true);
+                game.state = 2;
+                game.loadWorldImages(game.level / 3, true);
+                game.loadLevel(game.level);
                 return;
 
             case 6:
-                screen.syncFrame(false);
-                screen.loadHudImages(false);
-                screen.loadBoardSprites(true);
-                screen.loadWorldImages(screen.world, true);
-                if (screen.previousState == 10
-                        || screen.previousState == 6
-                        || screen.previousState == 9) {
-                    screen.enterState(screen.previousState);
-                } else if (screen.previousState == 7) {
-                    screen.setupResults();
+                game.syncFrame(false);
+                game.loadHudImages(false);
+                game.loadBoardSprites(true);
+                game.loadWorldImages(game.world, true);
+                if (game.previousState == 10
+                        || game.previousState == 6
+                        || game.previousState == 9) {
+                    game.enterState(game.previousState);
+                } else if (game.previousState == 7) {
+                    game.setupResults();
                 }
-                screen.state = screen.previousState;
-                screen.sound.stopSound();
+                game.state = game.previousState;
+                game.sound.stopSound();
                 return;
 
             case 7:
                 popMenuReset();
                 setMenu((byte) 1);
-                game.loadState((byte) 2);
-                setFlag(1, 5, screen.level == 0 ? 1 : 0);
-                screen.demoMode = false;
+                canvas.loadState((byte) 2);
+                setFlag(1, 5, game.level == 0 ? 1 : 0);
+                game.demoMode = false;
                 return;
 
             case 8:
-                game.finished = true;
+                canvas.finished = true;
                 return;
 
             case 10:
-                screen.syncFrame(false);
-                screen.loadHudImages(false);
-                screen.loadBoardSprites(true);
-                screen.loadWorldImages(0, true);
-                screen.enterLevelSelect();
+                game.syncFrame(false);
+                game.loadHudImages(false);
+                game.loadBoardSprites(true);
+                game.loadWorldImages(0, true);
+                game.enterLevelSelect();
                 return;
 
             case 11:
                 if ((getFlag(1, 5) & 1) != 0) {
-                    screen.resetGame();
+                    game.resetGame();
                     return;
                 }
                 return;
 
             case 12:
-                screen.resetGame();
+                game.resetGame();
                 return;
 
             case 14:
                 popState();
-                screen.resetHighScores();
+                game.resetHighScores();
                 return;
 
             case 16:
@@ -324,7 +324,7 @@ public final class MenuPanel {
     /** Compute panel dimensions and build item labels/line-wrapping for the current layout. */
     final void layout() {
         panelX = (GameCanvas.screenWidth * 5) / 100;
-        panelY = screen.headerImages[0].getHeight() + screen.logoSprite.originY - 10;
+        panelY = game.headerImages[0].getHeight() + game.logoSprite.originY - 10;
         panelHeight = (GameCanvas.screenHeight * 45) / 100;
         rowHeight = panelHeight / 3;
         panelWidth = (GameCanvas.screenWidth * 90) / 100;
@@ -346,11 +346,11 @@ public final class MenuPanel {
                 int flags = itemTable[i][4];
                 itemFlags[i] = flags;
                 if (itemTable[i][1] > 0) {
-                    String label = game.strings[itemTable[i][1]];
+                    String label = canvas.strings[itemTable[i][1]];
                     if (itemTable[i][1] == 8) {
                         int markerIdx = label.indexOf("#");
                         label = label.substring(0, markerIdx)
-                                + game.version
+                                + canvas.version
                                 + label.substring(markerIdx + 1);
                     }
                     itemLabels[i] = label;
@@ -359,14 +359,14 @@ public final class MenuPanel {
                 }
                 if ((flags & 4) != 0 && itemLabels[i] != null) {
                     itemLines[i] = GameCanvas.wrapText(
-                            itemLabels[i], screen.textFont,
+                            itemLabels[i], game.textFont,
                             listWidth - marginRight - marginLeft);
                     itemLineCounts[i] = itemLines[i].length;
                 } else if ((flags & 4) != 0 && itemLabels[i] == null) {
                     itemLineCounts[i] = 6;
                 } else if ((flags & 0x20) != 0) {
                     itemLines[i] = GameCanvas.wrapText(
-                            itemLabels[i], screen.textFont,
+                            itemLabels[i], game.textFont,
                             (GameCanvas.screenWidth * 85) / 100);
                     itemLineCounts[i] = itemLines[i].length;
                 } else {
@@ -375,14 +375,14 @@ public final class MenuPanel {
                 }
             }
             itemCount = count;
-            itemLabels[(count - 1)] = game.strings[86];
+            itemLabels[(count - 1)] = canvas.strings[86];
             itemLines[(count - 1)] = GameCanvas.wrapText(
-                    itemLabels[(count - 1)], screen.textFont,
+                    itemLabels[(count - 1)], game.textFont,
                     (GameCanvas.screenWidth * 60) / 100);
             itemLineCounts[(count - 1)] = itemLines[(count - 1)].length;
         }
         setFlag(3, 2, GameCanvas.soundFlag ? 8 : 16);
-        setFlag(1, 5, screen.level == 0 ? 1 : 0);
+        setFlag(1, 5, game.level == 0 ? 1 : 0);
         setFlag(1, 17, ThePooh._this.wapEnabled ? 0 : 2);
         setMenu((byte) 1);
     }
@@ -468,16 +468,16 @@ public final class MenuPanel {
         GameCanvas.graphics.setColor(6271837);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (menuId == 1) {
-            screen.drawHeader(true);
+            game.drawHeader(true);
         } else {
-            screen.drawHeader(false);
+            game.drawHeader(false);
             if ((itemFlags[(visibleItems[cursor])] & 0x20) == 0) {
                 GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameCanvas.graphics.setFont(screen.largeFont);
+                GameCanvas.graphics.setFont(game.largeFont);
                 GameCanvas.graphics.setColor(2836558);
                 int textX = GameCanvas.screenWidth >> 1;
-                int textY = (screen.headerImages[0].getHeight() - screen.largeFont.getHeight()) >> 1;
-                String label = (menuId == 2) ? game.strings[80] : currentLabel();
+                int textY = (game.headerImages[0].getHeight() - game.largeFont.getHeight()) >> 1;
+                String label = (menuId == 2) ? canvas.strings[80] : currentLabel();
                 TileGame.drawOutlinedText(label, textX, textY, 17);
                 GameCanvas.graphics.setColor(16704576);
                 GameCanvas.graphics.drawString(label, textX, textY, 17);
@@ -504,30 +504,30 @@ public final class MenuPanel {
             paintLines();
         } else if ((flags & 0x20) != 0) {
             int itemIndex = visibleItems[cursor];
-            screen.textLines = itemLines[itemIndex];
-            if (screen.menuRequested) {
-                screen.textLines = itemLines[(itemCount - 1)];
+            game.textLines = itemLines[itemIndex];
+            if (game.menuRequested) {
+                game.textLines = itemLines[(itemCount - 1)];
             }
-            screen.visibleLines = screen.textLines.length;
-            screen.drawRoundBox(screen.panelX, screen.panelY, screen.panelW, screen.panelH);
-            screen.drawTileLabels();
+            game.visibleLines = game.textLines.length;
+            game.drawRoundBox(game.panelX, game.panelY, game.panelW, game.panelH);
+            game.drawTileLabels();
         } else {
             GameCanvas.graphics.setClip(panelX, panelY, panelWidth, panelHeight);
             paintList();
         }
         GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.graphics.setColor(16776960);
-        GameCanvas.graphics.setFont(screen.textFont);
+        GameCanvas.graphics.setFont(game.textFont);
         if ((flags & 0x20) != 0) {
-            screen.drawSoftKeys(23, 24);
-        } else if ((flags & 4) != 0 && screen.newHighScoreIndex == -1) {
-            screen.drawSoftKeys(-1, 10);
-        } else if ((flags & 4) != 0 && screen.newHighScoreIndex != -1) {
-            screen.drawSoftKeys(61, -1);
+            game.drawSoftKeys(23, 24);
+        } else if ((flags & 4) != 0 && game.newHighScoreIndex == -1) {
+            game.drawSoftKeys(-1, 10);
+        } else if ((flags & 4) != 0 && game.newHighScoreIndex != -1) {
+            game.drawSoftKeys(61, -1);
         } else if (menuId == 1 || menuId == 2) {
-            screen.drawSoftKeys(13, -1);
+            game.drawSoftKeys(13, -1);
         } else {
-            screen.drawSoftKeys(13, 10);
+            game.drawSoftKeys(13, 10);
         }
     }
 
@@ -539,16 +539,16 @@ public final class MenuPanel {
         int itemIndex = visibleItems[cursor];
         if (itemTable[(visibleItems[cursor])][0] != 14) {
             GameCanvas.graphics.setColor(16707199);
-            GameCanvas.graphics.setFont(screen.textFont);
-            drawY = -screen.textFont.getHeight();
+            GameCanvas.graphics.setFont(game.textFont);
+            drawY = -game.textFont.getHeight();
             for (int line = 0; line < itemLineCounts[itemIndex]; line++) {
-                drawY += screen.textFont.getHeight();
+                drawY += game.textFont.getHeight();
                 int centerX = listWidth >> 1;
                 int lineY = drawY + marginTop - currentScroll;
                 if (lineY < marginTop) {
                     showUp = true;
                 } else {
-                    if (lineY + screen.textFont.getHeight() > listHeight - marginBottom) {
+                    if (lineY + game.textFont.getHeight() > listHeight - marginBottom) {
                         showDown = true;
                         break;
                     }
@@ -557,39 +557,39 @@ public final class MenuPanel {
                 }
             }
         } else {
-            drawY = -screen.textFont.getHeight();
+            drawY = -game.textFont.getHeight();
             for (int line = 0; line < 6; line++) {
-                drawY += screen.textFont.getHeight();
+                drawY += game.textFont.getHeight();
                 int lineY = drawY + marginTop - currentScroll;
                 if (lineY < marginTop) {
                     showUp = true;
                 } else {
-                    if (lineY + screen.textFont.getHeight() > listHeight - marginBottom) {
+                    if (lineY + game.textFont.getHeight() > listHeight - marginBottom) {
                         showDown = true;
                         break;
                     }
                     int centerX = listWidth - marginRight >> 1;
-                    GameCanvas.graphics.setFont(screen.textFont);
-                    if (screen.newHighScoreIndex != line) {
+                    GameCanvas.graphics.setFont(game.textFont);
+                    if (game.newHighScoreIndex != line) {
                         GameCanvas.graphics.setColor(16707199);
                     } else {
                         GameCanvas.graphics.setColor(16711680);
                     }
                     if (line < 5) {
-                        GameCanvas.graphics.drawString(new StringBuffer().append(" ").append(line + 1).append(".  ").append(screen.highScores[line]).toString(), panelX + (centerX / 2), panelY + lineY + 5, 20);
+                        GameCanvas.graphics.drawString(new StringBuffer().append(" ").append(line + 1).append(".  ").append(game.highScores[line]).toString(), panelX + (centerX / 2), panelY + lineY + 5, 20);
                     }
                 }
             }
         }
         if (showUp) {
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            screen.logoSprite.currentFrame = 1;
-            screen.logoSprite.draw(panelX + ((listWidth - screen.logoSprite.originX) >> 1), panelY - (screen.logoSprite.originY + marginTop) - 1);
+            game.logoSprite.currentFrame = 1;
+            game.logoSprite.draw(panelX + ((listWidth - game.logoSprite.originX) >> 1), panelY - (game.logoSprite.originY + marginTop) - 1);
         }
         if (showDown) {
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            screen.logoSprite.currentFrame = 0;
-            screen.logoSprite.draw(panelX + ((listWidth - screen.logoSprite.originX) >> 1), panelY + panelHeight + marginTop + 1);
+            game.logoSprite.currentFrame = 0;
+            game.logoSprite.draw(panelX + ((listWidth - game.logoSprite.originX) >> 1), panelY + panelHeight + marginTop + 1);
         }
     }
 
@@ -597,7 +597,7 @@ public final class MenuPanel {
     private void paintList() {
         int rowSpacing;
         int extra;
-        int textHeight = screen.largeFont.getHeight();
+        int textHeight = game.largeFont.getHeight();
         if (textHeight > rowHeight) {
             rowSpacing = textHeight;
         } else {
@@ -614,10 +614,10 @@ public final class MenuPanel {
             drawY += (panelHeight - visibleCount * rowSpacing) >> 1;
         } else {
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            screen.logoSprite.currentFrame = 1;
-            screen.logoSprite.draw(panelX + ((panelWidth - screen.logoSprite.originX) >> 1), panelY - (screen.logoSprite.originY + marginTop) - 1);
-            screen.logoSprite.currentFrame = 0;
-            screen.logoSprite.draw(panelX + ((panelWidth - screen.logoSprite.originX) >> 1), panelY + panelHeight + marginTop + 1);
+            game.logoSprite.currentFrame = 1;
+            game.logoSprite.draw(panelX + ((panelWidth - game.logoSprite.originX) >> 1), panelY - (game.logoSprite.originY + marginTop) - 1);
+            game.logoSprite.currentFrame = 0;
+            game.logoSprite.draw(panelX + ((panelWidth - game.logoSprite.originX) >> 1), panelY + panelHeight + marginTop + 1);
         }
         if (scrollStart - scrollOffset > panelHeight) {
             scrollOffset = scrollStart - panelHeight;
@@ -639,14 +639,14 @@ public final class MenuPanel {
             int suffixWidth = 0;
             String suffix = "";
             if ((flags & 8) != 0) {
-                suffix = game.strings[21];
-                suffixWidth = screen.largeFont.stringWidth(suffix);
+                suffix = canvas.strings[21];
+                suffixWidth = game.largeFont.stringWidth(suffix);
             }
             if ((flags & 0x10) != 0) {
-                suffix = game.strings[22];
-                suffixWidth = screen.largeFont.stringWidth(suffix);
+                suffix = canvas.strings[22];
+                suffixWidth = game.largeFont.stringWidth(suffix);
             }
-            int textWidth = screen.largeFont.stringWidth(label);
+            int textWidth = game.largeFont.stringWidth(label);
             int textX = panelX + ((panelWidth - textWidth - suffixWidth) >> 1);
             if (drawY >= panelY && drawY + rowHeight - 3 < panelY + panelHeight) {
                 if (i == cursor) {
@@ -680,7 +680,7 @@ public final class MenuPanel {
             }
             if (drawY >= panelY && drawY < panelY + panelHeight) {
                 GameCanvas.graphics.setClip(panelX, panelY, panelWidth, panelHeight);
-                GameCanvas.graphics.setFont(screen.largeFont);
+                GameCanvas.graphics.setFont(game.largeFont);
                 GameCanvas.graphics.drawString(label, textX, drawY + extra, 20);
                 if (suffix != "") {
                     GameCanvas.graphics.drawString(suffix, textX + textWidth, drawY + extra, 20);
@@ -717,7 +717,7 @@ public final class MenuPanel {
     private boolean moveDown() {
         int flags;
         if (((flags = itemFlags[(visibleItems[cursor])]) & 4) != 0) {
-            int lineH = screen.textFont.getHeight();
+            int lineH = game.textFont.getHeight();
             int scrollRange = itemLineCounts[(visibleItems[cursor])] * lineH - (panelHeight - marginTop - marginBottom);
             if (scrollRange > 0) {
                 targetScroll += lineH;
@@ -745,7 +745,7 @@ public final class MenuPanel {
     private boolean moveUp() {
         int flags;
         if (((flags = itemFlags[(visibleItems[cursor])]) & 4) != 0) {
-            targetScroll -= screen.textFont.getHeight();
+            targetScroll -= game.textFont.getHeight();
             if (targetScroll < 0) {
                 targetScroll = 0;
             }

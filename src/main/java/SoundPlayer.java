@@ -16,10 +16,10 @@ public final class SoundPlayer {
     int currentTrack = -1;
     private int pendingTrack = -1;
     public int loadedTrack = -1;
-    GameCanvas game;
+    GameCanvas canvas;
 
     public final void stopSound() {
-        if (!game.soundSupport) {
+        if (!canvas.soundSupport) {
             return;
         }
         if (currentTrack != -1 && player != null && player.getState() == 400) {
@@ -35,7 +35,7 @@ public final class SoundPlayer {
     }
 
     public final void playSound(int track) {
-        if (!game.soundSupport) {
+        if (!canvas.soundSupport) {
             return;
         }
         if (!GameCanvas.soundFlag) {
@@ -48,7 +48,7 @@ public final class SoundPlayer {
     }
 
     public final void playPending() {
-        if (!game.soundSupport) {
+        if (!canvas.soundSupport) {
             return;
         }
         if (!GameCanvas.soundFlag) {
@@ -90,7 +90,7 @@ public final class SoundPlayer {
     }
 
     public final void loadTracks() {
-        if (!game.soundSupport) {
+        if (!canvas.soundSupport) {
             return;
         }
         try {
@@ -129,7 +129,7 @@ public final class SoundPlayer {
         System.gc();
     }
 
-    public SoundPlayer(GameCanvas game) {
-        this.game = game;
+    public SoundPlayer(GameCanvas canvas) {
+        this.canvas = canvas;
     }
 }

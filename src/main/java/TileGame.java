@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TileGame {
-	GameCanvas game;
+	GameCanvas canvas;
 
 	SoundPlayer sound;
 
@@ -318,7 +318,7 @@ public final class TileGame {
 	// auto play
 	public final void startAutoPlay() { // display a demo game
 
-		int randomLevel = game.nextRandom(12);
+		int randomLevel = canvas.nextRandom(12);
 		demoMode = true;
 		totalScore = 0;
 		pendingScore = 0;
@@ -504,7 +504,7 @@ public final class TileGame {
 		panelH = GameCanvas.screenHeight;
 		panelX = 0;
 		panelW = GameCanvas.screenWidth;
-		textLines = GameCanvas.wrapText(game.strings[39 + world], textFont, panelW - arcWidth);
+		textLines = GameCanvas.wrapText(canvas.strings[39 + world], textFont, panelW - arcWidth);
 		scrollPos = 0;
 		int available = panelH - (textFont.getHeight() << 1);
 		visibleLines = available / textFont.getHeight();
@@ -523,14 +523,14 @@ public final class TileGame {
 		String headline = "";
 		String body = "";
 		if (next == 9) {
-			headline = game.strings[73];
-			body = game.strings[74];
+			headline = canvas.strings[73];
+			body = canvas.strings[74];
 		} else if (next == 6) {
 			headline = "";
-			body = game.strings[71];
+			body = canvas.strings[71];
 			showingIntro = true;
 		} else if (next == 10) {
-			headline = game.strings[72];
+			headline = canvas.strings[72];
 			body = "";
 			totalScore += pendingScore;
 			sessionScore += pendingScore;
@@ -566,19 +566,19 @@ public final class TileGame {
 					highScores[slot] = (int) totalScore;
 					newHighScoreIndex = slot;
 				}
-				game.saveState((byte) 4);
+				canvas.saveState((byte) 4);
 			}
 			level = 0;
 			totalScore = 0;
 			livesLeft = 3;
-			game.saveState((byte) 2);
+			canvas.saveState((byte) 2);
 			return;
 		}
-		game.loadState((byte) 2);
+		canvas.loadState((byte) 2);
 	}
 
-	public TileGame(GameCanvas game) {
-		this.game = game;
+	public TileGame(GameCanvas canvas) {
+		this.canvas = canvas;
 		state = 0;
 		stateTimer = 0;
 	}
@@ -591,7 +591,7 @@ public final class TileGame {
 		int randCol = 0;
 		for (int stage = 0; stage < pieceTypes - 1; stage++) {
 			for (; filled < tileCount * (stage + 1) / pieceTypes; filled++) {
-				for (; tileIndex[randRow][randCol] != -1; randRow = game.nextRandom(rows), randCol = game
+				for (; tileIndex[randRow][randCol] != -1; randRow = canvas.nextRandom(rows), randCol = canvas
 						.nextRandom(columns)) {
 				}
 				tileIndex[randRow][randCol] = (byte) filled;
@@ -662,7 +662,7 @@ public final class TileGame {
 			if (timeLeft > timeLimits[level]) {
 				timeLeft = timeLimits[level];
 			}
-			showPopup(row, col, game.strings[63]);
+			showPopup(row, col, canvas.strings[63]);
 			break;
 		case 9:
 			for (int r = 0; r < rows; r++) {
@@ -704,7 +704,7 @@ public final class TileGame {
 			}
 			break;
 		case 12:
-			byte target = (byte) game.nextRandom(pieceTypes);
+			byte target = (byte) canvas.nextRandom(pieceTypes);
 			for (int r = 0; r < rows; r++) {
 				for (int c2 = 0; c2 < columns; c2++) {
 					byte nb = tileIndex[r][c2];
@@ -968,7 +968,7 @@ public final class TileGame {
 		}
 		if (state == 8 && levelComplete && phase == 0) {
 			this.hintVisible = true;
-			textLines = GameCanvas.wrapText(game.strings[levelInfo[levelIndex][2]], textFont, panelW
+			textLines = GameCanvas.wrapText(canvas.strings[levelInfo[levelIndex][2]], textFont, panelW
 					- (arcWidth >> 2));
 			updateScroll();
 		}
@@ -1028,12 +1028,12 @@ public final class TileGame {
 		showingIntro = false;
 		sound.stopSound();
 		sound.playSound(7);
-		scoreLabels[0] = game.strings[65];
-		scoreLabels[1] = game.strings[66];
-		scoreLabels[2] = game.strings[67];
-		scoreLabels[3] = game.strings[68];
-		scoreLabels[4] = game.strings[69];
-		scoreLabels[5] = game.strings[70];
+		scoreLabels[0] = canvas.strings[65];
+		scoreLabels[1] = canvas.strings[66];
+		scoreLabels[2] = canvas.strings[67];
+		scoreLabels[3] = canvas.strings[68];
+		scoreLabels[4] = canvas.strings[69];
+		scoreLabels[5] = canvas.strings[70];
 		scoreRows = demoMode ? 4 : 6;
 		level++;
 		int timeBonus = timeLeft * (15 + world * 5);
@@ -1064,7 +1064,7 @@ public final class TileGame {
 		state = 5;
 		resultReady = false;
 		if (!demoMode) {
-			game.saveState((byte) 2);
+			canvas.saveState((byte) 2);
 		}
 	}
 
@@ -1079,7 +1079,7 @@ public final class TileGame {
 				}
 			}
 		}
-		int pick = game.nextRandom((int) emptyCount);
+		int pick = canvas.nextRandom((int) emptyCount);
 		while (nextIdx < tileCount - 1 && tileType[++nextIdx] != 19) {
 		}
 		for (byte row = 0; row < rows; row++) {
@@ -1088,7 +1088,7 @@ public final class TileGame {
 					if (state != 8 && pendingBonus >= stepThresholds[comboCount]) {
 						if (emptyCount - 1 == pick) {
 							if (comboCount + 8 == 10) {
-								comboCount += (byte) game.nextRandom(2);
+								comboCount += (byte) canvas.nextRandom(2);
 							}
 							sound.playSound(0);
 							tileFlags[nextIdx] = (byte) (comboCount + 8);
@@ -1118,7 +1118,7 @@ public final class TileGame {
 
 	private byte pickPieceKind(byte row, byte col, boolean matchWanted) {
 		boolean found = false;
-		byte kind = (byte) game.nextRandom(pieceTypes);
+		byte kind = (byte) canvas.nextRandom(pieceTypes);
 		for (int attempt = 0; attempt < pieceTypes; attempt++) {
 			if (row > 1 && tileIndex[row - 2][col] != -1
 					&& tileFlags[tileIndex[row - 2][col]] == kind) {
@@ -1173,7 +1173,7 @@ public final class TileGame {
 		if (timeLeft < 0 && !isBoardIdle()) {
 			livesLeft--;
 			if (!demoMode) {
-				game.saveState((byte) 2);
+				canvas.saveState((byte) 2);
 			}
 			enterState(livesLeft != 0 && !demoMode ? (byte) 6 : (byte) 10);
 			return;
@@ -1182,8 +1182,8 @@ public final class TileGame {
 			tickTiles();
 		}
 		if (phase == 3) {
-			offsetX = game.nextRandom(3) - 1;
-			offsetY = game.nextRandom(3) - 1;
+			offsetX = canvas.nextRandom(3) - 1;
+			offsetY = canvas.nextRandom(3) - 1;
 		}
 		if (animPhase != 0) {
 			animCounter++;
@@ -1211,13 +1211,13 @@ public final class TileGame {
 
 	// handle keys
 	public final void handleKeys() {
-		if (game.paused && GameCanvas.keyPending
+		if (canvas.paused && GameCanvas.keyPending
 				&& (GameCanvas.lastKey == -6 || GameCanvas.lastKey == 53 || GameCanvas.lastKey == -5)) {
-			game.paused = false;
+			canvas.paused = false;
 			GameCanvas.keyPending = false;
 		}
 		try {
-			if (GameCanvas.keyPending && !game.paused) {
+			if (GameCanvas.keyPending && !canvas.paused) {
 				switch (state) {
 				case 0:
 					if (GameCanvas.lastKey != -5 && GameCanvas.lastKey != 53) {
@@ -1240,13 +1240,13 @@ public final class TileGame {
 					handlePlayKeys();
 					break;
 				case 3:
-					game.engine.handleInput();
+					canvas.menu.handleInput();
 					break;
 				case 5:
 					if (resultReady
 							&& (GameCanvas.lastKey == -6 || GameCanvas.lastKey == 53 || GameCanvas.lastKey == -5)) {
 						if (demoMode) {
-							game.loadState((byte) 2);
+							canvas.loadState((byte) 2);
 							showDialog((byte) 1);
 							demoMode = false;
 						} else {
@@ -1301,7 +1301,7 @@ public final class TileGame {
 					if (GameCanvas.lastKey == -6 || GameCanvas.lastKey == 53 || GameCanvas.lastKey == -5) {
 						if (newHighScoreIndex != -1) {
 							showDialog((byte) 1);
-							game.engine.pushState((byte) 14, (byte) 13);
+							canvas.menu.pushState((byte) 14, (byte) 13);
 						} else {
 							showDialog((byte) 1);
 						}
@@ -1418,12 +1418,12 @@ public final class TileGame {
 		syncFrame(false);
 		loadBoardSprites(false);
 		loadWorldImages(0, false);
-		game.engine.clearStack();
-		game.engine.setMenu(kind);
+		canvas.menu.clearStack();
+		canvas.menu.setMenu(kind);
 		previousState = state;
 		state = 3;
 		loadHudImages(true);
-		game.engine.setFlag(1, 5, level == 0 ? 1 : 0);
+		canvas.menu.setFlag(1, 5, level == 0 ? 1 : 0);
 	}
 
 	private void handleLevelSelectKeys() {
@@ -1530,7 +1530,7 @@ public final class TileGame {
 			case 1:
 				if (stateTimer == 0) {
 					try {
-						game.engine.layout();
+						canvas.menu.layout();
 					} catch (Exception ex) {
 						System.out.println("ProcessGame on Const.EGS_SPLASH");
 					}
@@ -1545,8 +1545,8 @@ public final class TileGame {
 				updateAnimations();
 				break;
 			case 3:
-				if (game.engine.menuId != 2) {
-					if (game.engine.stackIds[0] != 2) {
+				if (canvas.menu.menuId != 2) {
+					if (canvas.menu.stackIds[0] != 2) {
 						sound.playSound(8);
 						break;
 					}
@@ -1577,9 +1577,9 @@ public final class TileGame {
 	// paint game
 	public final void render() {
 
-		game.painted = true;
-		game.paintDone = false;
-		if (game.paused) {
+		canvas.painted = true;
+		canvas.paintDone = false;
+		if (canvas.paused) {
 
 			showBanner(83);
 
@@ -1595,7 +1595,7 @@ public final class TileGame {
 			GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.graphics.setFont(textFont);
 
-			GameCanvas.graphics.drawString(game.strings[84], GameCanvas.screenWidth >> 1,
+			GameCanvas.graphics.drawString(canvas.strings[84], GameCanvas.screenWidth >> 1,
 					GameCanvas.screenHeight * 35 / 100, Graphics.HCENTER | Graphics.TOP);
 
 			drawSoftKeys(11, -1);
@@ -1622,7 +1622,7 @@ public final class TileGame {
 					GameCanvas.graphics.fillRoundRect(barX, barY, barW * stateTimer / 7, barH, 10, 10);
 					GameCanvas.graphics.setColor(0xFFFF00);
 					GameCanvas.graphics.setFont(textFont);
-					GameCanvas.graphics.drawString(game.strings[stateTimer == 7 ? 83 : 60], GameCanvas.screenWidth >> 1,
+					GameCanvas.graphics.drawString(canvas.strings[stateTimer == 7 ? 83 : 60], GameCanvas.screenWidth >> 1,
 							barY + 2, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 0:
@@ -1695,7 +1695,7 @@ public final class TileGame {
 
 					break;
 				case 3:
-					game.engine.paint();
+					canvas.menu.paint();
 					break;
 				case 6:
 				case 9:
@@ -1718,7 +1718,7 @@ public final class TileGame {
 			} catch (Exception ex) {
 			}
 		}
-		game.paintDone = true;
+		canvas.paintDone = true;
 	}
 
 	public final void drawHeader(boolean show) {
@@ -1745,17 +1745,17 @@ public final class TileGame {
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (leftKey != -1) {
 			if (leftKey != 61) {
-				GameCanvas.graphics.drawString(new StringBuffer().append(" ").append(game.strings[leftKey])
+				GameCanvas.graphics.drawString(new StringBuffer().append(" ").append(canvas.strings[leftKey])
 						.toString(), 0, GameCanvas.screenHeight - 2, 36);
 			} else {
-				GameCanvas.graphics.drawString(new StringBuffer().append(" ").append(game.strings[leftKey])
+				GameCanvas.graphics.drawString(new StringBuffer().append(" ").append(canvas.strings[leftKey])
 						.toString(), 7, GameCanvas.screenHeight - 2, 36);
 			}
 		}
 		if (rightKey == -1) {
 			return;
 		}
-		GameCanvas.graphics.drawString(new StringBuffer().append(game.strings[rightKey]).append(" ")
+		GameCanvas.graphics.drawString(new StringBuffer().append(canvas.strings[rightKey]).append(" ")
 				.toString(), GameCanvas.screenWidth, GameCanvas.screenHeight - 2, 40);
 	}
 
@@ -1898,10 +1898,10 @@ public final class TileGame {
 		drawRoundBox(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		String title = new StringBuffer()
-				.append(game.strings[64])
+				.append(canvas.strings[64])
 				.append(
 						demoMode ? " " : new StringBuffer().append(" ").append(world + 1).append("-").append(
-								(level - 1) % 3 + 1).append(" ").toString()).append(game.strings[62]).toString();
+								(level - 1) % 3 + 1).append(" ").toString()).append(canvas.strings[62]).toString();
 		int centerX = GameCanvas.screenWidth >> 1;
 		int height;
 		int y = height = textFont.getHeight();
@@ -1924,8 +1924,8 @@ public final class TileGame {
 		}
 		if (demoMode) {
 			int hintY = (scoreRows + 4) * height;
-			GameCanvas.graphics.drawString(game.strings[85], GameCanvas.screenWidth >> 1, hintY, 17);
-			GameCanvas.graphics.drawString(new StringBuffer().append(game.strings[38]).append("!").toString(),
+			GameCanvas.graphics.drawString(canvas.strings[85], GameCanvas.screenWidth >> 1, hintY, 17);
+			GameCanvas.graphics.drawString(new StringBuffer().append(canvas.strings[38]).append("!").toString(),
 					GameCanvas.screenWidth >> 1, hintY + height, 17);
 		}
 		drawMenuButtons();
@@ -2141,9 +2141,9 @@ public final class TileGame {
 						int sparkPadX = cellWidth - sparkSprite.originX >> 1;
 						int sparkPadY = cellHeight - sparkSprite.originY >> 1;
 						for (int p = 0; p < 15; p++) {
-							int sparkDx = game.nextRandom(30) - 15;
-							int sparkDy = game.nextRandom(30) - 15;
-							int sparkFrame = game.nextRandom(4);
+							int sparkDx = canvas.nextRandom(30) - 15;
+							int sparkDy = canvas.nextRandom(30) - 15;
+							int sparkFrame = canvas.nextRandom(4);
 							sparkSprite.currentFrame = sparkFrame;
 							sparkSprite.draw(tileScreenX[r][c] + sparkPadX + sparkDx, tileScreenY[r][c] + sparkPadY
 									+ sparkDy);
@@ -2208,7 +2208,7 @@ public final class TileGame {
 	public final void initGame() {
 		try {
 			largeFont = Font.getFont(64, 1, 0);
-			sound = new SoundPlayer(game);
+			sound = new SoundPlayer(canvas);
 			textFont = Font.getFont(64, 1, 8);
 			sound.loadTracks();
 			tileSprites = new SpriteFrames[4];
@@ -2269,8 +2269,8 @@ public final class TileGame {
 			}
 			arcHeight = 20;
 			arcWidth = 20;
-			if (!game.loadState((byte) 7)) {
-				game.resetState();
+			if (!canvas.loadState((byte) 7)) {
+				canvas.resetState();
 			}
 		} catch (Exception ex) {
 		}
@@ -2318,24 +2318,24 @@ public final class TileGame {
 			return;
 		}
 		redrawRequested = true;
-		game.repaint();
+		canvas.repaint();
 		try {
-			while (!game.painted) {
+			while (!canvas.painted) {
 				Thread.sleep(10);
 			}
-			while (!game.paintDone) {
+			while (!canvas.paintDone) {
 				Thread.sleep(10);
 			}
 		} catch (InterruptedException ex) {
 		}
-		game.painted = false;
+		canvas.painted = false;
 	}
 
 	private void showBanner(int textIndex) {
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		GameCanvas.graphics.setColor(15530239);
 		int boxH = textFont.getHeight() + 10;
-		int boxW = textFont.stringWidth(game.strings[textIndex]) + 10;
+		int boxW = textFont.stringWidth(canvas.strings[textIndex]) + 10;
 		int boxX = GameCanvas.screenWidth - boxW >> 1;
 		int boxY = GameCanvas.screenHeight - boxH >> 1;
 		GameCanvas.graphics.fillRoundRect(boxX, boxY, boxW, boxH, 10, 10);
@@ -2343,7 +2343,7 @@ public final class TileGame {
 		GameCanvas.graphics.drawRoundRect(boxX, boxY, boxW, boxH, 10, 10);
 		GameCanvas.graphics.setColor(12076055);
 		GameCanvas.graphics.setFont(textFont);
-		GameCanvas.graphics.drawString(game.strings[textIndex], boxX + 5, boxY + 5, Graphics.LEFT | Graphics.TOP);
+		GameCanvas.graphics.drawString(canvas.strings[textIndex], boxX + 5, boxY + 5, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public final void enterLevelSelect() {
@@ -2361,7 +2361,7 @@ public final class TileGame {
 			highScores[i] = 50 * (5 - i);
 		}
 		newHighScoreIndex = -1;
-		game.saveState((byte) 4);
+		canvas.saveState((byte) 4);
 	}
 
 	private void exitLevelSelect() {
@@ -2456,7 +2456,7 @@ public final class TileGame {
 				panelW = GameCanvas.screenWidth - 3 - 3;
 				panelH = GameCanvas.screenHeight - textFont.getHeight() - 6;
 			}
-			textLines = GameCanvas.wrapText(game.strings[levelInfo[idx][1]], textFont, panelW
+			textLines = GameCanvas.wrapText(canvas.strings[levelInfo[idx][1]], textFont, panelW
 					- (arcWidth >> 2));
 			updateScroll();
 			return;

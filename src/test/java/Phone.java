@@ -41,7 +41,7 @@ class Phone {
                 && get(phone.midlet = MIDletBridge.getCurrentMIDlet(), "gameCanvas") != null);
         phone.canvas = get(phone.midlet, "gameCanvas");
         phone.game = get(phone.canvas, "game");
-        phone.menu = get(phone.canvas, "engine");
+        phone.menu = get(phone.canvas, "menu");
         return phone;
     }
 
