@@ -311,13 +311,13 @@ public final class MenuPanel {
                 return;
 
             case 18:
-                activateMain();
+                quit();
                 return;
         }
     }
 
     /** Forward to the application instance. */
-    private static void activateMain() {
+    private static void quit() {
         ThePooh._this.quit();
     }
 
@@ -510,7 +510,7 @@ public final class MenuPanel {
             }
             game.visibleLines = game.textLines.length;
             game.drawRoundBox(game.panelX, game.panelY, game.panelW, game.panelH);
-            game.drawTileLabels();
+            game.drawTextLines();
         } else {
             GameCanvas.graphics.setClip(panelX, panelY, panelWidth, panelHeight);
             paintList();

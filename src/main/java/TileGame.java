@@ -1789,7 +1789,7 @@ public final class TileGame {
 		drawBackground();
 		drawRoundBox(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		drawTileLabels();
+		drawTextLines();
 		drawMenuButtons();
 		drawSoftKeys(61, 5);
 	}
@@ -1802,7 +1802,7 @@ public final class TileGame {
 		GameCanvas.graphics.drawRoundRect(x, y, w, h, arcWidth, arcHeight);
 	}
 
-	public final void drawTileLabels() {
+	public final void drawTextLines() {
 		int y = textY + panelY + 1;
 		int x = panelX + (panelW >> 1);
 		GameCanvas.graphics.setColor(38132);
@@ -1835,7 +1835,7 @@ public final class TileGame {
 		GameCanvas.graphics.setColor(colors[world]);
 		GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		drawRoundBox(panelX, panelY, panelW, panelH);
-		drawTileLabels();
+		drawTextLines();
 		drawSoftKeys(77, levelIndex == 0 ? 78 : 10);
 		int info;
 		if ((info = levelInfo[levelIndex][0]) != -1) {
@@ -1852,7 +1852,7 @@ public final class TileGame {
 		}
 	}
 
-	private void drawDialogFrames() {
+	private void drawBoardBorder() {
 		int x = tileScreenX[0][0] + offsetX;
 		@SuppressWarnings("unused")
 		int unused = 0;
@@ -1889,7 +1889,7 @@ public final class TileGame {
 		GameCanvas.graphics.drawString(message, centerX + 1, y + 1, 17);
 		GameCanvas.graphics.setColor(16150784);
 		GameCanvas.graphics.drawString(message, centerX, y, 17);
-		drawTileLabels();
+		drawTextLines();
 		drawMenuButtons();
 		drawSoftKeys(61, 5);
 	}
@@ -1969,7 +1969,7 @@ public final class TileGame {
 				tileSprites[world].draw(tileScreenX[r][c] + offsetX, tileScreenY[r][c] + offsetY);
 			}
 		}
-		drawDialogFrames();
+		drawBoardBorder();
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < columns; c++) {
 				byte id;
