@@ -123,7 +123,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		++frames;
 		if (elapsed > 1000) {
 			elapsed = 0;
-			new StringBuffer().append("").append(frames).toString();
 			frames = 0;
 			game.highlightIndex = (byte) ((game.highlightIndex + 1) % 2);
 			if (game.state == 2) {
@@ -261,10 +260,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if ((mask & 0x02) != 0) {
 			data[1] = game.livesLeft;
 			data[2] = game.level;
-			data[3] = (byte) (int) (game.totalScore & 0xFF);
-			data[4] = (byte) (int) ((game.totalScore >> 8) & 0xFF);
-			data[5] = (byte) (int) ((game.totalScore >> 16) & 0xFF);
-			data[6] = (byte) (int) ((game.totalScore >> 24) & 0xFF);
+			data[3] = (byte) (game.totalScore & 0xFF);
+			data[4] = (byte) ((game.totalScore >> 8) & 0xFF);
+			data[5] = (byte) ((game.totalScore >> 16) & 0xFF);
+			data[6] = (byte) ((game.totalScore >> 24) & 0xFF);
 		}
 
 		if ((mask & 0x04) != 0) {

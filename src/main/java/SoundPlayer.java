@@ -94,7 +94,6 @@ public final class SoundPlayer {
             return;
         }
         try {
-            Object dummy = null;
             byte[] buf = new byte[4000];
             for (int i = 0; i < 10; i++) {
                 int total = 0;

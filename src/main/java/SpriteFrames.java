@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteFrames {
-    private int[] sourceOffsets = (int[])null;
+    private int[] sourceOffsets = null;
     public int currentFrame;
     public short maxWidth;
     public short maxHeight;
@@ -21,18 +21,14 @@ public final class SpriteFrames {
     public byte[] duplicateOf;
     public byte[] attributes;
 
-    static {
-        int[] table = new int[]{0, 8192, 16384, 24576, 270, 8462, 16654, 24846};
-    }
-
     public SpriteFrames(InputStream stream, int length) {
         this.image = null;
-        this.widths = (byte[])null;
-        this.heights = (byte[])null;
-        this.offsetX = (byte[])null;
-        this.offsetY = (byte[])null;
-        this.duplicateOf = (byte[])null;
-        this.attributes = (byte[])null;
+        this.widths = null;
+        this.heights = null;
+        this.offsetX = null;
+        this.offsetY = null;
+        this.duplicateOf = null;
+        this.attributes = null;
         this.maxWidth = 0;
         this.maxHeight = 0;
 
@@ -117,11 +113,11 @@ public final class SpriteFrames {
                     ++uniqueSlot;
                     ++uniqueCount;
                     if (this.widths[frame] > this.maxWidth) {
-                        this.maxWidth = (short)this.widths[frame];
+                        this.maxWidth = this.widths[frame];
                     }
 
                     if (this.heights[frame] > this.maxHeight) {
-                        this.maxHeight = (short)this.heights[frame];
+                        this.maxHeight = this.heights[frame];
                     }
                 } else {
                     uniqueIndexByFrame[frame] = uniqueIndexByFrame[this.duplicateOf[frame]];
@@ -132,7 +128,6 @@ public final class SpriteFrames {
                 this.sourceOffsets[frame] = sourceXByUnique[uniqueIndexByFrame[frame]];
             }
         } catch (Exception ignored) {
-            ;
         }
 
         this.currentFrame = 0;

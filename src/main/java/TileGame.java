@@ -406,13 +406,11 @@ public final class TileGame {
 			return;
 		}
 		try {
-			Object unused = null;
-			String path;
-			InputStream in = (path = new StringBuffer().append("/").append((char) ('c' + index))
-					.toString()).getClass().getResourceAsStream(path);
+			String path = "/" + (char) ('c' + index);
+			InputStream in = path.getClass().getResourceAsStream(path);
 			byte count = pieceCounts[index];
-			int total;
-			int[] sizes = new int[total = 7 + (count << 1)];
+			int total = 7 + (count << 1);
+			int[] sizes = new int[total];
 			int[] offsets = new int[total + 1];
 			for (int k = 0; k <= total; k++) {
 				offsets[k] = in.read() + (in.read() << 8);
@@ -423,31 +421,26 @@ public final class TileGame {
 			int pos = 0;
 			byte[] data = new byte[sizes[0]];
 			new DataInputStream(in).readFully(data);
-			Image[] images = this.backgroundImages;
 			pos++;
-			images[index] = Image.createImage(data, 0, sizes[0]);
+			backgroundImages[index] = Image.createImage(data, 0, sizes[0]);
 
-			SpriteFrames[] frames = borderSprites[1];
 			pos++;
-			frames[index] = new SpriteFrames(in, sizes[1]);
+			borderSprites[1][index] = new SpriteFrames(in, sizes[1]);
 			pos++;
 
-			SpriteFrames[] frames2 = borderSprites[2];
 			pos++;
-			frames2[index] = new SpriteFrames(in, sizes[3]);
+			borderSprites[2][index] = new SpriteFrames(in, sizes[3]);
 			pos++;
 
-			SpriteFrames[] tiles = this.tileSprites;
 			pos++;
-			tiles[index] = new SpriteFrames(in, sizes[5]);
+			tileSprites[index] = new SpriteFrames(in, sizes[5]);
 			pos++;
 
 			// each piece sprite is followed by an unused table entry
 			for (int k = 0; k < count; k++) {
-				SpriteFrames[] pieceFrames = pieceSprites[k];
 				int size = sizes[pos++];
 				pos++;
-				pieceFrames[index] = new SpriteFrames(in, size);
+				pieceSprites[k][index] = new SpriteFrames(in, size);
 			}
 			in.close();
 		} catch (Exception ex) {
@@ -464,10 +457,7 @@ public final class TileGame {
 			for (int col = 0; col < columns; col++) {
 				tileScreenX[row][col] = tileX;
 				tileScreenY[row][col] = tileY;
-				byte[] rowTiles = tileIndex[row];
-				byte cur = index;
-				index++;
-				rowTiles[col] = cur;
+				tileIndex[row][col] = index++;
 				tileY += cellHeight;
 			}
 			tileX += cellWidth;
@@ -584,8 +574,6 @@ public final class TileGame {
 	}
 
 	private void fillBoardCells() {
-		int spare = 0;
-		int spare2 = 0;
 		int filled = 0;
 		int randRow = 0;
 		int randCol = 0;
@@ -655,8 +643,7 @@ public final class TileGame {
 			animPhase = 1;
 		}
 		byte id = tileIndex[selRow][selCol];
-		byte kind;
-		switch (kind = tileFlags[id]) {
+		switch (tileFlags[id]) {
 		case 8:
 			timeLeft += 30;
 			if (timeLeft > timeLimits[level]) {
@@ -730,7 +717,6 @@ public final class TileGame {
 	}
 
 	private void chainTiles(byte row, byte col) {
-		int unused = 0;
 		int stop = 0;
 		int chained = 0;
 		phase = 1;
@@ -1079,7 +1065,7 @@ public final class TileGame {
 				}
 			}
 		}
-		int pick = canvas.nextRandom((int) emptyCount);
+		int pick = canvas.nextRandom(emptyCount);
 		while (nextIdx < tileCount - 1 && tileType[++nextIdx] != 19) {
 		}
 		for (byte row = 0; row < rows; row++) {
@@ -1088,7 +1074,7 @@ public final class TileGame {
 					if (state != 8 && pendingBonus >= stepThresholds[comboCount]) {
 						if (emptyCount - 1 == pick) {
 							if (comboCount + 8 == 10) {
-								comboCount += (byte) canvas.nextRandom(2);
+								comboCount += canvas.nextRandom(2);
 							}
 							sound.playSound(0);
 							tileFlags[nextIdx] = (byte) (comboCount + 8);
@@ -1837,8 +1823,7 @@ public final class TileGame {
 		drawRoundBox(panelX, panelY, panelW, panelH);
 		drawTextLines();
 		drawSoftKeys(77, levelIndex == 0 ? 78 : 10);
-		int info;
-		if ((info = levelInfo[levelIndex][0]) != -1) {
+		if (levelInfo[levelIndex][0] != -1) {
 			drawBoard();
 			if (!hintVisible) {
 				animFrame++;
@@ -1854,8 +1839,6 @@ public final class TileGame {
 
 	private void drawBoardBorder() {
 		int x = tileScreenX[0][0] + offsetX;
-		@SuppressWarnings("unused")
-		int unused = 0;
 		int topY = tileScreenY[0][0] - borderSprites[1][world].originY + offsetY;
 		int bottomY = tileScreenY[0][columns - 1] + cellHeight + offsetY;
 		for (int r = 0; r < rows; r++) {
@@ -1945,9 +1928,7 @@ public final class TileGame {
 	}
 
 	private void drawBoard() {
-		int spare = 0;
 		int frame = 0;
-		int spare2 = 0;
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < columns; c++) {
 				byte timer = tileTimer[r][c];
@@ -2163,7 +2144,6 @@ public final class TileGame {
 	public final void loadBoardSprites(boolean load) {
 		if (load) {
 			try {
-				Object unused = null;
 				InputStream in = "/b".getClass().getResourceAsStream("/b");
 				int[] sizes = new int[21];
 				int[] offsets = new int[22];
@@ -2219,7 +2199,6 @@ public final class TileGame {
 			this.headerImages = new Image[6];
 			splashImages = new Image[3];
 
-			Object unused = null;
 			InputStream in = "/a".getClass().getResourceAsStream("/a");
 			int[] sizes = new int[4];
 			int[] offsets = new int[5];
@@ -2232,9 +2211,8 @@ public final class TileGame {
 			int i = 0;
 			byte[] data = new byte[sizes[0]];
 			new DataInputStream(in).readFully(data);
-			Image[] headers = this.headerImages;
 			i++;
-			headers[5] = Image.createImage(data, 0, sizes[0]);
+			headerImages[5] = Image.createImage(data, 0, sizes[0]);
 
 			for (int i1 = 0; i1 < 3; i1++) {
 				byte[] data2 = new byte[sizes[i]];
@@ -2280,7 +2258,6 @@ public final class TileGame {
 	public final void loadHudImages(boolean load) {
 		if (load) {
 			try {
-				Object unused = null;
 				InputStream in = "/m".getClass().getResourceAsStream("/m");
 				int[] sizes = new int[7];
 				int[] offsets = new int[8];
@@ -2390,7 +2367,6 @@ public final class TileGame {
 				tileCount = columns * rows;
 				cellHeight = tileSprites[world].originY;
 				cellWidth = tileSprites[world].originX;
-				int spare = 0;
 				if ((levelDims[info][2] & 1) != 0) {
 					boardY = 3 + borderSprites[1][world].originY;
 				} else {
