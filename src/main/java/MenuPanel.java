@@ -576,7 +576,7 @@ public final class MenuPanel {
                         GameCanvas.graphics.setColor(16711680);
                     }
                     if (line < 5) {
-                        GameCanvas.graphics.drawString(new StringBuffer().append(" ").append(line + 1).append(".  ").append(game.highScores[line]).toString(), panelX + (centerX / 2), panelY + lineY + 5, 20);
+                        GameCanvas.graphics.drawString(" " + (line + 1) + ".  " + game.highScores[line], panelX + (centerX / 2), panelY + lineY + 5, 20);
                     }
                 }
             }

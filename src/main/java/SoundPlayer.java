@@ -60,10 +60,7 @@ public final class SoundPlayer {
                     player.stop();
                 }
             } catch (Exception ex) {
-                System.out.println(new StringBuffer()
-                        .append(" in stop play sound :")
-                        .append(ex)
-                        .toString());
+                System.out.println(" in stop play sound :" + ex);
             }
             try {
                 if (pendingTrack != loadedTrack) {
@@ -97,9 +94,7 @@ public final class SoundPlayer {
             byte[] buf = new byte[4000];
             for (int i = 0; i < 10; i++) {
                 int total = 0;
-                String path =
-                        new StringBuffer().append("/s").append(i)
-                                .append(".mid").toString();
+                String path = "/s" + i + ".mid";
                 InputStream is = path.getClass()
                         .getResourceAsStream(path);
                 int bytesRead;

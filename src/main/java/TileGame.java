@@ -1661,8 +1661,7 @@ public final class TileGame {
 					clockHandSprite.currentFrame = timeFrame;
 					clockHandSprite.draw(clockX + clockOffsets[pulseCounter], clockY);
 					drawPopups();
-					String s = new StringBuffer().append("").append(totalScore + pendingScore).append(" ")
-							.toString();
+					String s = (totalScore + pendingScore) + " ";
 					resetPaint();
 					GameCanvas.graphics.setColor(0xFF0000);
 					int textBaseY = GameCanvas.screenHeight - 1;
@@ -1672,7 +1671,7 @@ public final class TileGame {
 					GameCanvas.graphics.drawString(s, GameCanvas.screenWidth - 10, textBaseY, 40);
 
 					if (!demoMode) {
-						String livesText = new StringBuffer().append("x").append(livesLeft - 1).toString();
+						String livesText = "x" + (livesLeft - 1);
 						GameCanvas.graphics.setColor(0xFF0000);
 						drawOutlinedText(livesText, 15, textBaseY, 36);
 						GameCanvas.graphics.setColor(0xFFFF00);
@@ -1731,18 +1730,15 @@ public final class TileGame {
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (leftKey != -1) {
 			if (leftKey != 61) {
-				GameCanvas.graphics.drawString(new StringBuffer().append(" ").append(canvas.strings[leftKey])
-						.toString(), 0, GameCanvas.screenHeight - 2, 36);
+				GameCanvas.graphics.drawString(" " + canvas.strings[leftKey], 0, GameCanvas.screenHeight - 2, 36);
 			} else {
-				GameCanvas.graphics.drawString(new StringBuffer().append(" ").append(canvas.strings[leftKey])
-						.toString(), 7, GameCanvas.screenHeight - 2, 36);
+				GameCanvas.graphics.drawString(" " + canvas.strings[leftKey], 7, GameCanvas.screenHeight - 2, 36);
 			}
 		}
 		if (rightKey == -1) {
 			return;
 		}
-		GameCanvas.graphics.drawString(new StringBuffer().append(canvas.strings[rightKey]).append(" ")
-				.toString(), GameCanvas.screenWidth, GameCanvas.screenHeight - 2, 40);
+		GameCanvas.graphics.drawString(canvas.strings[rightKey] + " ", GameCanvas.screenWidth, GameCanvas.screenHeight - 2, 40);
 	}
 
 	private void drawMenuButtons() {
@@ -1880,11 +1876,9 @@ public final class TileGame {
 	private void drawScoreScreen() {
 		drawRoundBox(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		String title = new StringBuffer()
-				.append(canvas.strings[64])
-				.append(
-						demoMode ? " " : new StringBuffer().append(" ").append(world + 1).append("-").append(
-								(level - 1) % 3 + 1).append(" ").toString()).append(canvas.strings[62]).toString();
+		String title = canvas.strings[64]
+				+ (demoMode ? " " : " " + (world + 1) + "-" + ((level - 1) % 3 + 1) + " ")
+				+ canvas.strings[62];
 		int centerX = GameCanvas.screenWidth >> 1;
 		int height;
 		int y = height = textFont.getHeight();
@@ -1900,7 +1894,7 @@ public final class TileGame {
 		for (int r = 0; r < scoreRows; r++) {
 			if (scoreTable[r][1] > 0 || scoreTable[r][0] == 0) {
 				GameCanvas.graphics.drawString(scoreLabels[r], labelX, rowY, 20);
-				String value = new StringBuffer().append("").append(scoreTable[r][1]).toString();
+				String value = "" + scoreTable[r][1];
 				GameCanvas.graphics.drawString(value, valueX, rowY, 24);
 				rowY += height;
 			}
@@ -1908,7 +1902,7 @@ public final class TileGame {
 		if (demoMode) {
 			int hintY = (scoreRows + 4) * height;
 			GameCanvas.graphics.drawString(canvas.strings[85], GameCanvas.screenWidth >> 1, hintY, 17);
-			GameCanvas.graphics.drawString(new StringBuffer().append(canvas.strings[38]).append("!").toString(),
+			GameCanvas.graphics.drawString(canvas.strings[38] + "!",
 					GameCanvas.screenWidth >> 1, hintY + height, 17);
 		}
 		drawMenuButtons();
