@@ -153,14 +153,14 @@ public final class MenuPanel {
         int flags = itemFlags[visibleItems[cursor]];
         switch (GameCanvas.lastKey) {
             case -1:
-            case 50:
+            case GameCanvas.KEY_NUM2:
                 moveUp();
                 break;
 
             case -4:
             case -3:
-            case 52:
-            case 54:
+            case GameCanvas.KEY_NUM4:
+            case GameCanvas.KEY_NUM6:
                 if ((flags & 0x20) != 0) {
                     action = 9;
                 }
@@ -193,13 +193,13 @@ public final class MenuPanel {
                 break;
 
             case -2:
-            case 56:
+            case GameCanvas.KEY_NUM8:
                 moveDown();
                 break;
 
             case -6:
             case -5:
-            case 53:
+            case GameCanvas.KEY_NUM5:
                 if ((flags & 0x20) != 0) {
                     game.menuRequested = false;
                 }

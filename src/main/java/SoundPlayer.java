@@ -22,7 +22,7 @@ public final class SoundPlayer {
         if (!canvas.soundSupport) {
             return;
         }
-        if (currentTrack != -1 && player != null && player.getState() == 400) {
+        if (currentTrack != -1 && player != null && player.getState() == Player.STARTED) {
             try {
                 player.stop();
                 pendingTrack = -1;
@@ -54,9 +54,9 @@ public final class SoundPlayer {
         if (!GameCanvas.soundFlag) {
             return;
         }
-        if (pendingTrack != -1 && (pendingPriority > playingPriority || player == null || player.getState() != 400)) {
+        if (pendingTrack != -1 && (pendingPriority > playingPriority || player == null || player.getState() != Player.STARTED)) {
             try {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
             } catch (Exception ex) {

@@ -1198,7 +1198,7 @@ public final class TileGame {
 	// handle keys
 	public final void handleKeys() {
 		if (canvas.paused && GameCanvas.keyPending
-				&& (GameCanvas.lastKey == -6 || GameCanvas.lastKey == 53 || GameCanvas.lastKey == -5)) {
+				&& (GameCanvas.lastKey == -6 || GameCanvas.lastKey == GameCanvas.KEY_NUM5 || GameCanvas.lastKey == -5)) {
 			canvas.paused = false;
 			GameCanvas.keyPending = false;
 		}
@@ -1206,7 +1206,7 @@ public final class TileGame {
 			if (GameCanvas.keyPending && !canvas.paused) {
 				switch (state) {
 				case 0:
-					if (GameCanvas.lastKey != -5 && GameCanvas.lastKey != 53) {
+					if (GameCanvas.lastKey != -5 && GameCanvas.lastKey != GameCanvas.KEY_NUM5) {
 						break;
 					}
 					if (stateTimer < 24) {
@@ -1216,7 +1216,7 @@ public final class TileGame {
 					releaseSplash();
 					break;
 				case 1:
-					if (GameCanvas.lastKey != 53 && GameCanvas.lastKey != -5 || stateTimer < 7) {
+					if (GameCanvas.lastKey != GameCanvas.KEY_NUM5 && GameCanvas.lastKey != -5 || stateTimer < 7) {
 						break;
 					}
 					headerImages[5] = null;
@@ -1230,7 +1230,7 @@ public final class TileGame {
 					break;
 				case 5:
 					if (resultReady
-							&& (GameCanvas.lastKey == -6 || GameCanvas.lastKey == 53 || GameCanvas.lastKey == -5)) {
+							&& (GameCanvas.lastKey == -6 || GameCanvas.lastKey == GameCanvas.KEY_NUM5 || GameCanvas.lastKey == -5)) {
 						if (demoMode) {
 							canvas.loadState((byte) 2);
 							showDialog((byte) 1);
@@ -1246,7 +1246,7 @@ public final class TileGame {
 					}
 					break;
 				case 6:
-					if (GameCanvas.lastKey == -6 || GameCanvas.lastKey == 53 || GameCanvas.lastKey == -5) {
+					if (GameCanvas.lastKey == -6 || GameCanvas.lastKey == GameCanvas.KEY_NUM5 || GameCanvas.lastKey == -5) {
 						state = 2;
 						loadLevel(level);
 					}
@@ -1255,15 +1255,15 @@ public final class TileGame {
 					}
 					break;
 				case 7:
-					if (GameCanvas.lastKey == -6 || GameCanvas.lastKey == 53 || GameCanvas.lastKey == -5) {
+					if (GameCanvas.lastKey == -6 || GameCanvas.lastKey == GameCanvas.KEY_NUM5 || GameCanvas.lastKey == -5) {
 						state = 2;
 						stateTimer = 0;
 						sound.stopSound();
 					}
-					if ((GameCanvas.lastKey == -1 || GameCanvas.lastKey == 50) && scrollPos > 0) {
+					if ((GameCanvas.lastKey == -1 || GameCanvas.lastKey == GameCanvas.KEY_NUM2) && scrollPos > 0) {
 						scrollPos--;
 					}
-					if ((GameCanvas.lastKey == -2 || GameCanvas.lastKey == 56) && scrollPos < maxScroll) {
+					if ((GameCanvas.lastKey == -2 || GameCanvas.lastKey == GameCanvas.KEY_NUM8) && scrollPos < maxScroll) {
 						scrollPos++;
 					}
 					if (GameCanvas.lastKey == -7) {
@@ -1277,14 +1277,14 @@ public final class TileGame {
 				case 10:
 					if (demoMode) {
 						if (GameCanvas.lastKey != -6 && GameCanvas.lastKey != -7 && GameCanvas.lastKey != -5
-								&& GameCanvas.lastKey != 53) {
+								&& GameCanvas.lastKey != GameCanvas.KEY_NUM5) {
 							break;
 						}
 						showDialog((byte) 1);
 						demoMode = false;
 						break;
 					}
-					if (GameCanvas.lastKey == -6 || GameCanvas.lastKey == 53 || GameCanvas.lastKey == -5) {
+					if (GameCanvas.lastKey == -6 || GameCanvas.lastKey == GameCanvas.KEY_NUM5 || GameCanvas.lastKey == -5) {
 						if (newHighScoreIndex != -1) {
 							showDialog((byte) 1);
 							canvas.menu.pushState((byte) 14, (byte) 13);
@@ -1309,25 +1309,25 @@ public final class TileGame {
 	private void moveCursor() {
 		switch (GameCanvas.lastKey) {
 		case -4:
-		case 54:
+		case GameCanvas.KEY_NUM6:
 			if (cursorRow < rows - 1) {
 				cursorRow++;
 			}
 			break;
 		case -3:
-		case 52:
+		case GameCanvas.KEY_NUM4:
 			if (cursorRow > 0) {
 				cursorRow--;
 			}
 			break;
 		case -2:
-		case 56:
+		case GameCanvas.KEY_NUM8:
 			if (cursorCol < columns - 1) {
 				cursorCol++;
 			}
 			break;
 		case -1:
-		case 50:
+		case GameCanvas.KEY_NUM2:
 			if (cursorCol > 0) {
 				cursorCol--;
 			}
@@ -1336,8 +1336,8 @@ public final class TileGame {
 	}
 
 	private void checkCheatCode() {
-		int digit = GameCanvas.lastKey - 48;
-		if (GameCanvas.lastKey == 42) {
+		int digit = GameCanvas.lastKey - GameCanvas.KEY_NUM0;
+		if (GameCanvas.lastKey == GameCanvas.KEY_STAR) {
 			codeState = -1;
 			return;
 		}
@@ -1382,7 +1382,7 @@ public final class TileGame {
 			showDialog((byte) 2);
 			break;
 		case -5:
-		case 53:
+		case GameCanvas.KEY_NUM5:
 			if (phase == 0) {
 				if ((tileFlags[tileIndex[cursorRow][cursorCol]] & 8) != 0) {
 					activateTile(cursorRow, cursorCol);
@@ -1427,7 +1427,7 @@ public final class TileGame {
 			loadLevelLayout(++levelIndex);
 			break;
 		case -5:
-		case 53:
+		case GameCanvas.KEY_NUM5:
 			if (!hintVisible && levelInfo[levelIndex][0] != -1) {
 				if (phase == 0) {
 					if (cursorRow == goalRow && cursorCol == goalCol) {
@@ -1448,13 +1448,13 @@ public final class TileGame {
 			loadLevelLayout(++levelIndex);
 			break;
 		case -2:
-		case 56:
+		case GameCanvas.KEY_NUM8:
 			if (scrollPos < maxScroll) {
 				scrollPos++;
 			}
 			break;
 		case -1:
-		case 50:
+		case GameCanvas.KEY_NUM2:
 			if (scrollPos > 0) {
 				scrollPos--;
 			}
@@ -2181,9 +2181,9 @@ public final class TileGame {
 	// init game
 	public final void initGame() {
 		try {
-			largeFont = Font.getFont(64, 1, 0);
+			largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			sound = new SoundPlayer(canvas);
-			textFont = Font.getFont(64, 1, 8);
+			textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			sound.loadTracks();
 			tileSprites = new SpriteFrames[4];
 			backgroundImages = new Image[5];
