@@ -702,7 +702,7 @@ public final class MenuPanel {
             }
             return (byte) itemTable[idx][2];
         }
-        return (byte) 1;
+        return 1;
     }
 
     /**

@@ -1636,7 +1636,7 @@ public final class TileGame {
 					drawBackground();
 					backgroundSprite.currentFrame = animCounter;
 					backgroundSprite.draw(0, 0);
-					byte barBase = savedLevelStep > 0 ? stepThresholds[savedLevelStep - 1] : (byte) 0;
+					byte barBase = savedLevelStep > 0 ? stepThresholds[savedLevelStep - 1] : 0;
 					GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					progressBar.drawClipped(0, 0, progressBar.offsetX[0], progressBar.offsetY[0]
 							+ progressBar.heights[0] - progressBar.heights[0] * (savedBonus - barBase)
